@@ -65,6 +65,7 @@ public class OtaInstaller {
      */
     public static int install(Context context, String apkPath, boolean allowCommit,
                               boolean userAction) {
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller installer = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
@@ -80,7 +81,7 @@ public class OtaInstaller {
             }
 
             int sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
 
             File apk = new File(apkPath);
             try (InputStream in = new FileInputStream(apk);
@@ -109,6 +110,11 @@ public class OtaInstaller {
             return sessionId;
         } catch (Exception e) {
             Log.w(TAG, "install failed: " + e);
+            if (session != null) {
+                // A session that failed part way is dropped, so it is never found or committed.
+                session.abandon();
+                session.close();
+            }
             // Unity status formats are "success", "pending_user_action", "failure:<code>:<msg>"
             // and "error:<msg>". The message may be null, which gives "error:null".
             send("error:" + e.getMessage());

@@ -155,6 +155,7 @@ public class OtaInstallerTest {
     public void missingApkReturnsMinusOneAndSendsTheError() {
         String missing = new File(tmp.getRoot(), "missing.apk").getPath();
         assertEquals(-1, OtaInstaller.install(app, missing, true, false));
+        assertEquals(-1, OtaInstaller.pendingSessionId(app));
         List<String> sent = unity();
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).startsWith("Boot.OnOtaStatus: error:" + missing));
