@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.os.Handler;
@@ -32,7 +33,7 @@ public class OtaInstaller {
     private static Runnable pendingCommit;
 
     /** SDK level of the running OS (Build.VERSION.SDK_INT). */
-    public static int sdkInt() { return android.os.Build.VERSION.SDK_INT; }
+    public static int sdkInt() { return Build.VERSION.SDK_INT; }
 
     /** Whether this app is recorded as its own installer. */
     public static boolean isSelfInstaller(Context context) {
@@ -41,9 +42,8 @@ public class OtaInstaller {
             String installer;
             // getInstallSourceInfo exists only from API 30; older releases use the deprecated
             // call.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
-                android.content.pm.InstallSourceInfo info =
-                        context.getPackageManager().getInstallSourceInfo(pkg);
+            if (Build.VERSION.SDK_INT >= 30) {
+                InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(pkg);
                 installer = info.getInstallingPackageName();
             } else {
                 installer = context.getPackageManager().getInstallerPackageName(pkg);
