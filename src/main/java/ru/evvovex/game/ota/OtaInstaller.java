@@ -42,7 +42,7 @@ public class OtaInstaller {
             String installer;
             // getInstallSourceInfo exists only from API 30; older releases use the deprecated
             // call.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(pkg);
                 installer = info.getInstallingPackageName();
             } else {
@@ -71,7 +71,7 @@ public class OtaInstaller {
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // USER_ACTION_NOT_REQUIRED can skip the prompt only when this app is the installer
                 // of record (see isSelfInstaller); otherwise the Receiver still gets
                 // STATUS_PENDING_USER_ACTION.
@@ -124,7 +124,7 @@ public class OtaInstaller {
 
     private static IntentSender statusSender(Context context, int sessionId) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         // The request code is the sessionId, so each session gets its own PendingIntent and a
